@@ -13,10 +13,11 @@ public class Logger {
 
     /** Prints msg and t at most once per intervalSec for the same tag and msg. */
     public static void println(String tag, int intervalSec, String msg, Throwable t) {
+        String key = tag + "\n" + msg;
         long now = System.currentTimeMillis();
-        Long last = lastPrinted.get(tag + "\n" + msg);
+        Long last = lastPrinted.get(key);
         if (last != null && now - last < intervalSec * 1000L) return;
-        lastPrinted.put(tag + "\n" + msg, now);
+        lastPrinted.put(key, now);
         println(tag, msg + ": " + t);
     }
 }
