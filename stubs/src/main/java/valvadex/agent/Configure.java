@@ -47,8 +47,7 @@ public class Configure {
     }
 
     public boolean getBoolean(String key, boolean def) {
-        String v = props.getProperty(key);
-        return v == null ? def : Boolean.parseBoolean(v.trim());
+        return Boolean.parseBoolean(getValue(key, "" + def));
     }
 
     public int getInt(String key, int def) {
