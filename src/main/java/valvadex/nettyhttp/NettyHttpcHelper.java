@@ -176,9 +176,7 @@ public class NettyHttpcHelper {
                     + " (closed-or-nested)");
                 return null;
             }
-            // The cast through Object allows treating the step as HttpcStepX. A mismatched type
-            // throws out of start.
-            HttpcStepX step = (HttpcStepX) (Object) httpcCtx.step;
+            HttpcStepX step = httpcCtx.step;
             step.driver = driver;
 
             // Injection comes after the step exists, because the caller and traceparent values are
@@ -243,7 +241,7 @@ public class NettyHttpcHelper {
                 debug("startError: skip-closed-or-nested " + host + ":" + port + url + " thr=" + thr);
                 return;
             }
-            HttpcStepX step = (HttpcStepX) (Object) httpcCtx.step;
+            HttpcStepX step = httpcCtx.step;
             step.driver = "Netty";
             // Status 0 with a null reason means no response was ever received.
             TxHttpC.endHttpc(httpcCtx, 0, null, thr);
